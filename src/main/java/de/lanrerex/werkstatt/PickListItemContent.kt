@@ -37,7 +37,7 @@ private class PickListItemContent(
     private val message: MutableState<String?>,
     private val pickList: MutableState<PickList?>,
     private val scannerItemId: MutableState<Long?>,
-) : @Composable ColumnScope.() -> Unit {
+) : @Composable (ColumnScope) -> Unit {
     @Composable
     override fun invoke(p1: ColumnScope) {
                 Column(

@@ -3,23 +3,35 @@ package de.lanrerex.werkstatt
 import android.app.Application
 
 import androidx.room.Room
+import androidx.work.Configuration
 import androidx.work.Constraints
 import androidx.work.NetworkType
 import androidx.work.OneTimeWorkRequest
 import androidx.work.WorkManager
 
 import de.lanrerex.werkstatt.api.ApiFactory
+import de.lanrerex.werkstatt.data.PickListRepository
 import de.lanrerex.werkstatt.data.WorkshopDatabase
 import de.lanrerex.werkstatt.session.SessionRepository
 import de.lanrerex.werkstatt.session.SessionStore
 import de.lanrerex.werkstatt.sync.SyncWorker
 
-class WorkshopApplication : Application() {
+class WorkshopApplication : Application(), Configuration.Provider {
     /**
      * Assigned in onCreate. Reading it earlier throws UninitializedPropertyAccessException.
      */
     lateinit var container: AppContainer
         private set
+
+    val repository: PickListRepository by lazy {
+        PickListRepository(container.api, container.database.outbox(), container.sessionStore, ::enqueueSync)
+    }
+
+    /**
+     * WorkManager is initialised on demand from this configuration, in any host.
+     */
+    override val workManagerConfiguration: Configuration
+        get() = Configuration.Builder().build()
 
     override fun onCreate() {
         super.onCreate()

@@ -1,5 +1,6 @@
 package de.lanrerex.werkstatt.api
 
+import de.lanrerex.werkstatt.BuildConfig
 import de.lanrerex.werkstatt.session.SessionStore
 
 import kotlinx.coroutines.runBlocking
@@ -15,12 +16,19 @@ import retrofit2.Retrofit
 import retrofit2.converter.kotlinx.serialization.asConverterFactory
 
 object ApiFactory {
+    /**
+     * The build's server address; the system property werkstatt.baseUrl points the app elsewhere,
+     * such as at the stand-in server on this machine.
+     */
+    val baseUrl: String
+        get() = System.getProperty("werkstatt.baseUrl") ?: BuildConfig.WORKSHOP_BASE_URL
+
     fun create(sessionStore: SessionStore): WorkshopApi {
         val json = Json { ignoreUnknownKeys = true }
         // This client has no interceptor or authenticator, so a 401 from the refresh call never
         // re-enters the authenticator while it holds the lock.
         val refreshApi = Retrofit.Builder()
-            .baseUrl("https://workshop.example/")
+            .baseUrl(baseUrl)
             .client(OkHttpClient.Builder().build())
             .addConverterFactory(json.asConverterFactory("application/json".toMediaType()))
             .build()
@@ -57,7 +65,7 @@ object ApiFactory {
                 }
             }
         return Retrofit.Builder()
-            .baseUrl("https://workshop.example/")
+            .baseUrl(baseUrl)
             .client(
                 OkHttpClient.Builder()
                     .addInterceptor(authInterceptor)

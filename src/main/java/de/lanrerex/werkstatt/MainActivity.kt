@@ -1,0 +1,111 @@
+package de.lanrerex.werkstatt
+
+import android.os.Bundle
+
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.material3.Button
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Surface
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+
+/**
+ * The launcher activity: restores a stored session, then shows sign-in or home.
+ */
+class MainActivity : ComponentActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        val application = application as WorkshopApplication
+        setContent {
+            MaterialTheme {
+                Surface { WorkshopApp(application) }
+            }
+        }
+    }
+}
+
+@Composable
+fun WorkshopApp(application: WorkshopApplication) {
+    val sessions = application.container.sessions
+    val authenticated by sessions.authenticated.collectAsState()
+    var restored by remember { mutableStateOf(false) }
+    LaunchedEffect(Unit) {
+        sessions.restore()
+        restored = true
+    }
+    when {
+        !restored -> Text("Sitzung wird geprüft …", modifier = Modifier.padding(16.dp))
+        authenticated -> HomeScreen(application)
+        else -> SignInScreen(application)
+    }
+}
+
+enum class Area(val title: String) {
+    CUSTOMERS("Kunden & Fahrzeuge"),
+    PARTS("Teile"),
+    ORDERS("Aufträge"),
+    STOCK("Lager"),
+    PICK_LISTS("Kommissionierung"),
+    COUNTS("Inventur"),
+}
+
+@Composable
+fun HomeScreen(application: WorkshopApplication) {
+    var area by remember { mutableStateOf<Area?>(null) }
+    // A pick list created from an order opens in the pick-list area.
+    var pickListId by remember { mutableStateOf<String?>(null) }
+    val back = { area = null; pickListId = null }
+    when (area) {
+        null -> Column(
+            modifier = Modifier.padding(16.dp),
+            verticalArrangement = Arrangement.spacedBy(8.dp),
+        ) {
+            Text("Werkstatt", style = MaterialTheme.typography.headlineSmall)
+            Area.entries.forEach {
+                Button(onClick = { area = it }, modifier = Modifier.fillMaxWidth()) { Text(it.title) }
+            }
+            Button(onClick = { application.container.sessions.clear() }, modifier = Modifier.fillMaxWidth()) {
+                Text("Abmelden")
+            }
+        }
+        Area.CUSTOMERS -> CustomersScreen(application, back)
+        Area.PARTS -> PartsScreen(application, back)
+        Area.ORDERS -> OrdersScreen(application, back) {
+            pickListId = it.publicId
+            area = Area.PICK_LISTS
+        }
+        Area.STOCK -> StockScreen(application, back)
+        Area.PICK_LISTS -> PickListsScreen(application, back, pickListId)
+        Area.COUNTS -> CountsScreen(application, back)
+    }
+}
+
+/**
+ * The top of every area: back to home, and the area's title.
+ */
+@Composable
+fun AreaHeader(title: String, onBack: () -> Unit) {
+    Row(
+        modifier = Modifier.padding(8.dp),
+        horizontalArrangement = Arrangement.spacedBy(8.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        Button(onClick = onBack) { Text("Zurück") }
+        Text(title, style = MaterialTheme.typography.titleLarge)
+    }
+}

@@ -9,12 +9,14 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.material3.Button
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -23,6 +25,10 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
+
+import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
 
 /**
  * The launcher activity: restores a stored session, then shows sign-in or home.
@@ -108,4 +114,47 @@ fun AreaHeader(title: String, onBack: () -> Unit) {
         Button(onClick = onBack) { Text("Zurück") }
         Text(title, style = MaterialTheme.typography.titleLarge)
     }
+}
+
+/**
+ * A list as every screen of the app shows one: keyed by the item's id, one content type for all.
+ */
+@Composable
+fun <T : Any> ItemList(items: List<T>, key: (T) -> Any, row: @Composable (T) -> Unit) {
+    // IndexedKey answers Any?, and items takes keys as Any: every key here comes from key(), never null.
+    @Suppress("UNCHECKED_CAST")
+    val keyOf = IndexedKey({ key(it as T) }, items) as (Int) -> Any
+    LazyColumn(modifier = Modifier.padding(horizontal = 8.dp)) {
+        items(items.size, key = keyOf, contentType = IndexedContentType(NullContentType, items)) { row(items[it]) }
+    }
+}
+
+/**
+ * Runs a call the way PickListItemContent does: busy while it runs, the error cleared first and
+ * set from readableError's text when the call fails.
+ */
+fun CoroutineScope.load(
+    busy: MutableState<Boolean>,
+    error: MutableState<String?>,
+    fallback: String,
+    block: suspend () -> Unit,
+) = launch {
+    busy.value = true
+    error.value = null
+    try {
+        block()
+    } catch (exception: CancellationException) {
+        throw exception
+    } catch (exception: Exception) {
+        error.value = exception.credentialErrorMessage(fallback)
+    }
+    busy.value = false
+}
+
+/**
+ * The error of the last call, if any.
+ */
+@Composable
+fun ErrorText(error: MutableState<String?>) {
+    error.value?.let { Text(it, color = MaterialTheme.colorScheme.error, modifier = Modifier.padding(8.dp)) }
 }

@@ -34,8 +34,6 @@ import de.lanrerex.werkstatt.api.PasskeyLoginRequest
 import de.lanrerex.werkstatt.api.PasskeyOptionsData
 import de.lanrerex.werkstatt.api.PasskeyOptionsRequest
 
-import kotlinx.coroutines.CancellationException
-import kotlinx.coroutines.launch
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
@@ -56,20 +54,7 @@ fun SignInScreen(application: WorkshopApplication) {
     val error = remember { mutableStateOf<String?>(null) }
     val passkeyEnabled = remember { container.sessionStore.biometricEnabled() }
 
-    fun run(fallback: String, block: suspend () -> Unit) {
-        scope.launch {
-            busy.value = true
-            error.value = null
-            try {
-                block()
-            } catch (exception: CancellationException) {
-                throw exception
-            } catch (exception: Exception) {
-                error.value = exception.credentialErrorMessage(fallback)
-            }
-            busy.value = false
-        }
-    }
+    fun run(fallback: String, block: suspend () -> Unit) = scope.load(busy, error, fallback, block)
 
     Column(
         modifier = Modifier.padding(16.dp),
@@ -171,7 +156,7 @@ fun SignInScreen(application: WorkshopApplication) {
                 modifier = Modifier.fillMaxWidth(),
             ) { Text("Mit Passkey anmelden") }
         }
-        error.value?.let { Text(it, color = MaterialTheme.colorScheme.error) }
+        ErrorText(error)
     }
 }
 

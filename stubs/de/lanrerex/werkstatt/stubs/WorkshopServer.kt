@@ -1,13 +1,10 @@
-// A stand-in for the workshop back end, which can't be had here: a small in-memory HTTP server on the
-// JDK's com.sun.net.httpserver that answers every call of WorkshopApi with the same rules (sign-in,
-// tokens, passkeys, customers, orders, stock, pick lists, counts, sync). It encodes and decodes with
-// the app's own api classes, so both sides agree on the JSON. Each instance has its own fresh state.
+// A stand-in for the workshop back end, which can't be had here: an in-memory server on the JDK's HTTP
+// server that answers every WorkshopApi call by the back end's rules, using the app's api classes for the JSON.
 package de.lanrerex.werkstatt.stubs
 
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
 import de.lanrerex.werkstatt.api.*
-import kotlinx.serialization.SerializationException
 import kotlinx.serialization.encodeToString
 import kotlinx.serialization.json.*
 import java.math.BigDecimal
@@ -24,23 +21,20 @@ import java.util.concurrent.Executors
 
 class WorkshopServer(port: Int = 0) {
     companion object {
-        /** Seed user with a password and a passkey; all three enrolment codes below are single-use. */
+        /** Seed user (password and passkey). The enrolment codes are single-use (422 once used) and bound to their user. */
         const val EMAIL = "max@werkstatt.example"
         const val PASSWORD = "Werkstatt123!"
-        /** Enrolment code for EMAIL (e.g. password enrolment). Refused with 422 once used. */
         const val ENROLLMENT_CODE = "WERK-ENR-0001"
-        /** A second, independent enrolment code for EMAIL (e.g. passkey enrolment). Also single-use. */
         const val SECOND_ENROLLMENT_CODE = "WERK-ENR-0002"
-        /** A second user (same password) for "device belongs to someone else" cases, and its own code. */
+        /** A second user (same password, no passkey) with its own code, for foreign-device cases. */
         const val OTHER_EMAIL = "lena@werkstatt.example"
         const val OTHER_ENROLLMENT_CODE = "WERK-ENR-0003"
-        /** The passkey credential id (base64url) registered for EMAIL; OTHER_EMAIL has no passkey. */
+        /** EMAIL's passkey credential id (base64url); authenticatorData must start with SHA-256(RP_ID). */
         const val PASSKEY_CREDENTIAL_ID = "d2Vya3N0YXR0LXBhc3NrZXktMQ"
-        /** authenticatorData must start with SHA-256 of this relying-party id. */
         const val RP_ID = "werkstatt.example"
     }
 
-    /** Access-token lifetime, read when a token is issued; 0 makes every new token already expired. */
+    /** Read when a token is issued; 0 makes new access tokens expire at once. */
     @Volatile var tokenLifetimeSeconds: Long = 900
 
     private val json = Json { ignoreUnknownKeys = true; encodeDefaults = true; explicitNulls = false }
@@ -93,7 +87,7 @@ class WorkshopServer(port: Int = 0) {
     private val flows = mutableMapOf<String, Flow>()
 
     private val customers = listOf(
-        CustomerSummary(1, "Müller GmbH", "K-10001", "info@mueller-gmbh.example", "+49 30 1234567", "Hauptstraße 1, 10115 Berlin", "Flottenkunde, Rechnung monatlich"),
+        CustomerSummary(1, "Müller GmbH", "K-10001", "info@mueller-gmbh.example", "+49 30 1234567", "Hauptstraße 1, 10115 Berlin", "Flottenkunde"),
         CustomerSummary(2, "Thomas Schmidt", "K-10002", "t.schmidt@example.org", "+49 89 7654321", "Lindenweg 5, 80331 München"),
         CustomerSummary(3, "Bäckerei Weber", "K-10003", "kontakt@baeckerei-weber.example", "+49 40 555123", "Marktplatz 3, 20095 Hamburg"),
         CustomerSummary(4, "Hof Huber", "K-10004", null, "+49 871 98765", "Dorfstraße 12, 84028 Landshut", "Landwirtschaft"),
@@ -110,7 +104,7 @@ class WorkshopServer(port: Int = 0) {
     ))
     private val manufacturers = mapOf("BOS" to ManufacturerSummary(1, "Bosch"), "MAN" to ManufacturerSummary(2, "Mann-Filter"))
     private val parts = listOf(
-        PartSummary(1, "BOS", "BOS-0986494524", "0 986 494 524", "Bremsbelagsatz vorne", "Scheibenbremsbeläge Vorderachse, VW Golf VIII", exportUnitPrice = "54.90"),
+        PartSummary(1, "BOS", "BOS-0986494524", "0 986 494 524", "Bremsbelagsatz vorne", "Scheibenbremsbeläge VA", exportUnitPrice = "54.90"),
         PartSummary(2, "BOS", "BOS-0242235666", "0 242 235 666", "Zündkerze Super Plus", "Zündkerze FR7DC+", exportUnitPrice = "6.40"),
         PartSummary(3, "MAN", "MAN-W71275", "W 712/75", "Ölfilter", "Ölfilter Anschraubfilter", exportUnitPrice = "8.95"),
         PartSummary(4, "MAN", "MAN-C271921", "C 27 192/1", "Luftfilter", "Luftfiltereinsatz", exportUnitPrice = "17.30"),
@@ -120,7 +114,7 @@ class WorkshopServer(port: Int = 0) {
         InventoryItemSummary(2, "ART-0002", "Motoröl 5W-30", "L", "4008177071805", null, null, "OIL-5W30", null, null),
         InventoryItemSummary(3, "ART-0003", "Zündkerze Super Plus", "Stk", "4047024123457", "BOS", "Bosch", "BOS-0242235666", "0 242 235 666", "0 242 235 666"),
     ).associateBy { it.id }
-    private val locations = listOf(Loc(1, "A-01-01", "HL", "Hauptlager Regal A, Fach 01-01"), Loc(2, "A-01-02", "HL", "Hauptlager Regal A, Fach 01-02")).associateBy { it.id }
+    private val locations = listOf(Loc(1, "A-01-01", "HL", "Regal A, Fach 1"), Loc(2, "A-01-02", "HL", "Regal A, Fach 2")).associateBy { it.id }
     private val stock = mutableMapOf((1L to 1L) to Stock(10.0), (2L to 1L) to Stock(20.0), (2L to 2L) to Stock(5.0), (3L to 2L) to Stock(2.0))
     private fun oi(id: Long, brand: String?, sku: String?, pn: String?, name: String, qty: String, unit: String, source: String, note: String? = null) =
         OrderItemSummary(id, brand, sku, pn, name, null, qty, unit, source, note)
@@ -167,16 +161,14 @@ class WorkshopServer(port: Int = 0) {
             }
             synchronized(lock) {
                 val access = if (path.startsWith("api/v1/auth/")) null else authenticate(ex.requestHeaders.getFirst("Authorization"))
-                val matches = routes.mapNotNull { r -> r.second.matchEntire(path)?.let { r to it } }
-                val (r, m) = matches.firstOrNull { it.first.first == ex.requestMethod }
-                    ?: if (matches.isEmpty()) fail(404, "Nicht gefunden.") else fail(405, "Methode nicht erlaubt.")
+                val route = path.removePrefix("api/v1/").takeIf { it != path }.orEmpty() // patterns below are relative to api/v1/
+                val (r, m) = routes.firstNotNullOfOrNull { r -> r.second.matchEntire(route)?.takeIf { r.first == ex.requestMethod }?.let { r to it } }
+                    ?: fail(404, "Nicht gefunden.")
                 r.third(Call(path, m.groupValues.drop(1), query, body, access))
             }
         } catch (e: ApiError) {
             message(e.status, e.message)
-        } catch (e: SerializationException) {
-            message(422, "Die Anfrage ist ungültig.")
-        } catch (e: IllegalArgumentException) {
+        } catch (e: IllegalArgumentException) { // includes SerializationException
             message(422, "Die Anfrage ist ungültig.")
         } catch (e: Exception) {
             message(500, "Interner Serverfehler: ${e.message}")
@@ -251,16 +243,14 @@ class WorkshopServer(port: Int = 0) {
         flow.used = true
     }
 
-    private fun qty(d: Double): String = BigDecimal.valueOf(d).setScale(3, RoundingMode.HALF_UP).stripTrailingZeros().toPlainString()
+    /** Quantities go out as plain decimals without trailing zeros: "2", "4.5". */
+    private fun qty(d: Double): String = BigDecimal.valueOf(round(d)).stripTrailingZeros().toPlainString()
     private fun round(d: Double) = BigDecimal.valueOf(d).setScale(3, RoundingMode.HALF_UP).toDouble()
     private fun <T> paged(c: Call, rows: List<T>, default: Int): Triple<List<T>, PageLinks, PageMeta> {
         val per = (c.q["per_page"]?.toIntOrNull() ?: default).coerceIn(1, 100)
         val page = (c.q["page"]?.toIntOrNull() ?: 1).coerceAtLeast(1)
-        val link = { p: Int -> "$baseUrl${c.path}?" + (c.q + mapOf("page" to "$p", "per_page" to "$per")).entries.joinToString("&") {
-            "${it.key}=${java.net.URLEncoder.encode(it.value, Charsets.UTF_8)}" } }
-        val next = if (page * per < rows.size) link(page + 1) else null
-        val prev = if (page > 1) link(page - 1) else null
-        return Triple(rows.drop((page - 1) * per).take(per), PageLinks(next, prev), PageMeta(page, rows.size))
+        val next = if (page * per < rows.size) "$baseUrl${c.path}?page=${page + 1}&per_page=$per" else null
+        return Triple(rows.drop((page - 1) * per).take(per), PageLinks(next), PageMeta(page, rows.size))
     }
     private fun String.has(term: String?) = term.isNullOrBlank() || contains(term.trim(), ignoreCase = true)
     private fun matches(texts: List<String?>, term: String?) = term.isNullOrBlank() || texts.any { it != null && it.has(term) }
@@ -339,70 +329,70 @@ class WorkshopServer(port: Int = 0) {
 
     // ---------------------------------------------------------------- routes
     init {
-        route("POST", "api/v1/auth/enroll") {
+        route("POST", "auth/enroll") {
             val r = read<EnrollmentRequest>()
             val user = userBy(r.identity)
             val code = usableCode(r.enrollmentCode, user ?: fail(422, "Anmeldedaten sind ungültig."))
             checkPassword(r.identity, r.password)
             ok(enrollDevice(code, user, r.deviceIdentifier, r.deviceName, r.platform), 201)
         }
-        route("POST", "api/v1/auth/token") {
+        route("POST", "auth/token") {
             val r = read<LoginRequest>()
             val user = checkPassword(r.identity, r.password)
             ok(session(user.id, ownDevice(r.deviceId, user).id))
         }
-        route("POST", "api/v1/auth/refresh") {
+        route("POST", "auth/refresh") {
             val r = read<RefreshRequest>()
             val (userId, deviceId) = refreshTokens.remove(r.refreshToken) ?: fail(401, "Das Aktualisierungstoken ist ungültig.")
             ok(session(userId, deviceId))
         }
-        route("POST", "api/v1/auth/passkey/options") {
+        route("POST", "auth/passkey/options") {
             val r = read<PasskeyOptionsRequest>()
             ok(passkeyOptions(userBy(r.identity) ?: fail(422, "Der Benutzer ist unbekannt."), "enroll", null))
         }
-        route("POST", "api/v1/auth/passkey/login/options") {
+        route("POST", "auth/passkey/login/options") {
             val r = read<PasskeyLoginOptionsRequest>()
             val user = userBy(r.identity) ?: fail(422, "Der Benutzer ist unbekannt.")
             ok(passkeyOptions(user, "login", ownDevice(r.deviceId, user).id))
         }
-        route("POST", "api/v1/auth/enroll/passkey") {
+        route("POST", "auth/enroll/passkey") {
             val r = read<PasskeyEnrollmentRequest>()
             val user = userBy(r.identity) ?: fail(422, "Der Benutzer ist unbekannt.")
             val code = usableCode(r.enrollmentCode, user)
             verifyAssertion(user, "enroll", null, r.flowToken, r.id, r.clientDataJSON, r.authenticatorData, r.signature)
             ok(enrollDevice(code, user, r.deviceIdentifier, r.deviceName, r.platform), 201)
         }
-        route("POST", "api/v1/auth/passkey/login") {
+        route("POST", "auth/passkey/login") {
             val r = read<PasskeyLoginRequest>()
             val user = userBy(r.identity) ?: fail(422, "Der Benutzer ist unbekannt.")
             ownDevice(r.deviceId, user)
             verifyAssertion(user, "login", r.deviceId, r.flowToken, r.id, r.clientDataJSON, r.authenticatorData, r.signature)
             ok(session(user.id, r.deviceId))
         }
-        route("GET", "api/v1/me") { ok(user.data()) }
+        route("GET", "me") { ok(user.data()) }
 
-        route("GET", "api/v1/customers") {
+        route("GET", "customers") {
             val rows = customers.values.filter { matches(listOf(it.name, it.customerNumber, it.email, it.phone), q["search"]) }.map(::customerRow)
             paged(this, rows, 50).let { (d, l, m) -> list(CustomerPage(d, l, m)) }
         }
-        route("GET", "api/v1/customers/([^/]+)") {
+        route("GET", "customers/([^/]+)") {
             val c = customers[long(0)] ?: fail(404, "Kunde nicht gefunden.")
             ok(customerRow(c).copy(vehicles = vehicles.values.filter { it.customerId == c.id }.map(::vehicleRow),
                 orders = orders.values.filter { it.customerId == c.id }.map(::orderSummary)))
         }
-        route("GET", "api/v1/vehicles") {
+        route("GET", "vehicles") {
             val rows = vehicles.values.map(::vehicleRow).filter {
                 matches(listOf(it.registration, it.vin, it.manufacturer, it.model, it.customerName, it.customerNumber), q["search"]) ||
                     it.registration?.replace(Regex("[\\s-]"), "")?.has(q["search"]?.replace(Regex("[\\s-]"), "")) == true
             }
             paged(this, rows, 50).let { (d, l, m) -> list(VehiclePage(d, l, m)) }
         }
-        route("GET", "api/v1/vehicles/([^/]+)") {
+        route("GET", "vehicles/([^/]+)") {
             val v = vehicles[long(0)] ?: fail(404, "Fahrzeug nicht gefunden.")
             ok(vehicleRow(v).copy(customer = customerRef(v.customerId!!), notesHistory = vehicleNotes[v.id].orEmpty(),
                 orders = orders.values.filter { it.vehicleId == v.id }.map(::orderSummary)))
         }
-        route("GET", "api/v1/parts") {
+        route("GET", "parts") {
             val rows = parts.filter {
                 matches(listOf(it.name, it.sku, it.partNumber, it.description), q["search"]) &&
                     (q["brand_code"].isNullOrBlank() || it.brandCode == q["brand_code"]!!.trim())
@@ -410,9 +400,9 @@ class WorkshopServer(port: Int = 0) {
             paged(this, rows, 50).let { (d, l, m) -> list(PartPage(d, l, m)) }
         }
 
-        route("GET", "api/v1/orders") { paged(this, orders.values.map(::orderSummary), 50).let { (d, l, m) -> list(OrderPage(d, l, m)) } }
-        route("GET", "api/v1/orders/([^/]+)") { ok(orderDetail(order(long(0)))) }
-        route("POST", "api/v1/orders/([^/]+)/work-steps/([^/]+)/(start|finish)") {
+        route("GET", "orders") { paged(this, orders.values.map(::orderSummary), 50).let { (d, l, m) -> list(OrderPage(d, l, m)) } }
+        route("GET", "orders/([^/]+)") { ok(orderDetail(order(long(0)))) }
+        route("POST", "orders/([^/]+)/work-steps/([^/]+)/(start|finish)") {
             val o = order(long(0))
             val step = o.steps.firstOrNull { it.id == g[1].toLongOrNull() } ?: fail(404, "Arbeitsschritt nicht gefunden.")
             when {
@@ -425,19 +415,19 @@ class WorkshopServer(port: Int = 0) {
             ok(orderDetail(o))
         }
 
-        route("GET", "api/v1/inventory/(receive|issue|transfer)/lookup") {
+        route("GET", "inventory/(receive|issue|transfer)/lookup") {
             val value = q["scan_value"]?.takeIf { it.isNotBlank() } ?: fail(422, "Bitte einen Code scannen oder eingeben.")
             val item = items.values.firstOrNull { scanMatches(it, value) } ?: fail(404, "Kein Material zu diesem Code gefunden.")
             val locs = if (g[0] == "receive") locations.values.toList() else holding(item.id)
             ok(InventoryLookup(item, locs.map { locSummary(it, item.id) }))
         }
-        route("POST", "api/v1/inventory/(receive|issue|transfer)") { ok(movement(g[0], read()), 201) }
+        route("POST", "inventory/(receive|issue|transfer)") { ok(movement(g[0], read()), 201) }
 
-        route("GET", "api/v1/inventory/pick-lists") {
+        route("GET", "inventory/pick-lists") {
             val rows = pickLists.filter { q["status"].isNullOrBlank() || it.status == q["status"] }.sortedByDescending { it.id }.map(::pickSummary)
             paged(this, rows, 25).let { (d, l, m) -> list(PickListPage(d, l, m)) }
         }
-        route("POST", "api/v1/inventory/pick-lists/orders/([^/]+)") {
+        route("POST", "inventory/pick-lists/orders/([^/]+)") {
             val o = order(long(0))
             val lines = o.items().map { oi ->
                 val inv = stockItemFor(oi)
@@ -449,8 +439,8 @@ class WorkshopServer(port: Int = 0) {
             val p = PList(id(), "PL-%04d".format(pickLists.size + 1), o.id, "open", null, lines).also { pickLists += it }
             ok(pickList(p), 201)
         }
-        route("GET", "api/v1/inventory/pick-lists/([^/]+)") { ok(pickList(findPickList(g[0]))) }
-        route("POST", "api/v1/inventory/pick-lists/([^/]+)/reserve") {
+        route("GET", "inventory/pick-lists/([^/]+)") { ok(pickList(findPickList(g[0]))) }
+        route("POST", "inventory/pick-lists/([^/]+)/reserve") {
             val p = findPickList(g[0])
             if (p.status != "open") fail(422, "Die Kommissionierliste wurde bereits reserviert.")
             for (i in p.items.filter { it.type == "stock" }) {
@@ -472,7 +462,7 @@ class WorkshopServer(port: Int = 0) {
             p.status = "reserved"
             ok(pickList(p))
         }
-        route("POST", "api/v1/inventory/pick-lists/([^/]+)/items/([^/]+)/scan") {
+        route("POST", "inventory/pick-lists/([^/]+)/items/([^/]+)/scan") {
             val p = findPickList(g[0])
             val i = pickableItem(p, long(1))
             if (!scanMatches(items.getValue(i.itemId!!), read<ScanRequest>().value)) fail(422, "Der gescannte Code passt nicht zu diesem Material.")
@@ -480,7 +470,7 @@ class WorkshopServer(port: Int = 0) {
             addPicked(p, i, minOf(1.0, i.requested - i.picked))
             ok(pickList(p))
         }
-        route("POST", "api/v1/inventory/pick-lists/([^/]+)/items/([^/]+)/pick") {
+        route("POST", "inventory/pick-lists/([^/]+)/items/([^/]+)/pick") {
             val p = findPickList(g[0])
             val i = pickableItem(p, long(1))
             val amount = read<PickQuantityRequest>().quantity
@@ -490,8 +480,8 @@ class WorkshopServer(port: Int = 0) {
             ok(pickList(p))
         }
 
-        route("GET", "api/v1/inventory/counts") { list(InventoryCountPage(counts.sortedByDescending { it.id }.map(::countSummary))) }
-        route("POST", "api/v1/inventory/counts") {
+        route("GET", "inventory/counts") { list(InventoryCountPage(counts.sortedByDescending { it.id }.map(::countSummary))) }
+        route("POST", "inventory/counts") {
             val r = read<CreateInventoryCountRequest>()
             if (r.warehouseId != null && r.warehouseId != 1L) fail(422, "Das Lager ist unbekannt.")
             val scope = if (r.storageLocationId != null) listOf(location(r.storageLocationId)) else locations.values.toList()
@@ -501,8 +491,8 @@ class WorkshopServer(port: Int = 0) {
             val c = Count(id(), "IC-%04d".format(counts.size + 1), "open", r.warehouseId ?: 1L, r.storageLocationId, r.notes, lines).also { counts += it }
             ok(countData(c), 201)
         }
-        route("GET", "api/v1/inventory/counts/([^/]+)") { ok(countData(findCount(g[0]))) }
-        route("POST", "api/v1/inventory/counts/([^/]+)/lines/([^/]+)/scan") {
+        route("GET", "inventory/counts/([^/]+)") { ok(countData(findCount(g[0]))) }
+        route("POST", "inventory/counts/([^/]+)/lines/([^/]+)/scan") {
             val c = findCount(g[0])
             val line = c.lines.firstOrNull { it.id == g[1].toLongOrNull() } ?: fail(404, "Zählposition nicht gefunden.")
             if (c.status !in setOf("open", "in_progress")) fail(422, "Die Inventur ist nicht mehr offen.")
@@ -511,7 +501,7 @@ class WorkshopServer(port: Int = 0) {
             c.status = "in_progress"
             ok(countData(c))
         }
-        route("PATCH", "api/v1/inventory/counts/([^/]+)/submit") {
+        route("PATCH", "inventory/counts/([^/]+)/submit") {
             val c = findCount(g[0])
             val r = read<SubmitInventoryCountRequest>()
             if (c.status !in setOf("open", "in_progress")) fail(422, "Die Inventur wurde bereits abgegeben.")
@@ -523,7 +513,7 @@ class WorkshopServer(port: Int = 0) {
             c.status = "submitted"
             ok(countData(c))
         }
-        route("POST", "api/v1/inventory/counts/([^/]+)/apply") {
+        route("POST", "inventory/counts/([^/]+)/apply") {
             val c = findCount(g[0])
             if (c.status != "submitted") fail(422, "Nur abgegebene Inventuren können gebucht werden.")
             c.lines.forEach { stockOf(it.itemId, it.locId).quantity = it.counted!! }
@@ -531,7 +521,7 @@ class WorkshopServer(port: Int = 0) {
             ok(countData(c))
         }
 
-        route("POST", "api/v1/sync/operations") {
+        route("POST", "sync/operations") {
             val r = read<SyncRequest>()
             syncResults[r.operationId]?.let { return@route ok(it) }
             val now = Instant.now().toString()

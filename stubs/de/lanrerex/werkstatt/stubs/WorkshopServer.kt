@@ -249,7 +249,8 @@ class WorkshopServer(port: Int = 0) {
     private fun <T> paged(c: Call, rows: List<T>, default: Int): Triple<List<T>, PageLinks, PageMeta> {
         val per = (c.q["per_page"]?.toIntOrNull() ?: default).coerceIn(1, 100)
         val page = (c.q["page"]?.toIntOrNull() ?: 1).coerceAtLeast(1)
-        val next = if (page * per < rows.size) "$baseUrl${c.path}?page=${page + 1}&per_page=$per" else null
+        val next = if (page * per >= rows.size) null else "$baseUrl${c.path}?" + (c.q + mapOf("page" to "${page + 1}", "per_page" to "$per"))
+            .map { (k, v) -> "$k=" + java.net.URLEncoder.encode(v, Charsets.UTF_8) }.joinToString("&")
         return Triple(rows.drop((page - 1) * per).take(per), PageLinks(next), PageMeta(page, rows.size))
     }
     private fun String.has(term: String?) = term.isNullOrBlank() || contains(term.trim(), ignoreCase = true)

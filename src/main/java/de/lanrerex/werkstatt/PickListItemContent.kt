@@ -26,7 +26,7 @@ import kotlinx.coroutines.launch
  * Renders one pick list item. Reserve and scan are enabled only while the list status is
  * "reserved" and no request is running.
  */
-private class PickListItemContent(
+internal class PickListItemContent(
     private val item: PickListItem,
     private val quantities: MutableState<Map<Long, String>>,
     private val current: PickList,

@@ -1,0 +1,105 @@
+package de.lanrerex.werkstatt
+
+import androidx.compose.ui.test.assertIsDisplayed
+import androidx.compose.ui.test.isEnabled
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextReplacement
+
+import kotlinx.coroutines.runBlocking
+
+import org.junit.Test
+import org.robolectric.annotation.Config
+
+/**
+ * The dialog tests run 320dp wide: a text field in a dialog wider than that never gets idle under
+ * Robolectric (robolectric/robolectric#8460).
+ */
+class StockPickCountTest : UiTest() {
+    /** Clicks once the button is enabled again, as the previous call may still be running. */
+    private fun press(text: String, index: Int = 0) {
+        val node = app.onAllNodesWithText(text)[index]
+        app.waitUntil(10_000) { isEnabled().matches(node.fetchSemanticsNode()) }
+        node.performClick()
+        app.waitForIdle()
+    }
+
+    private fun scan(code: String, index: Int = 0) {
+        press("Scannen", index)
+        type("Code", code)
+        click("Übernehmen")
+    }
+
+    private fun typeAt(label: String, index: Int, text: String) = app.onAllNodesWithText(label)[index].performTextReplacement(text)
+
+    private fun lookUp(action: String, code: String) {
+        click("Lager")
+        click(action)
+        type("Code", code)
+        press("Suchen")
+    }
+
+    @Test
+    fun receiveThenIssueMoreThanAvailable() {
+        enrol()
+        lookUp("Wareneingang", "4006381333931")
+        waitFor("A-01-01")
+        click("A-01-01")
+        type("Menge", "5")
+        press("Buchen")
+        waitFor("Gebucht: receive 5")
+        click("Entnahme")
+        press("Suchen")
+        waitFor("Hauptlager Regal A, Fach 01-01 · Bestand 15.0 · verfügbar 15.0")
+        click("A-01-01")
+        type("Menge", "99")
+        press("Buchen")
+        waitFor("Nicht genügend Bestand verfügbar.")
+    }
+
+    @Test
+    @Config(qualifiers = "w320dp-h891dp")
+    fun reserveListScanAndPickItems() {
+        enrol()
+        // The orders area that creates pick lists is not there yet: the list is made through the api.
+        runBlocking { (app.activity.application as WorkshopApplication).container.api.createPickList(1) }
+        click("Kommissionierung")
+        waitFor("PL-0001 · open · AU-2024-0001")
+        click("PL-0001 · open · AU-2024-0001")
+        waitFor("Liste reservieren")
+        press("Liste reservieren")
+        waitFor("PL-0001 · reserved · Auftrag AU-2024-0001")
+        scan("123")
+        waitFor("Der gescannte Code passt nicht zu diesem Material.")
+        scan("4006381333931")
+        waitFor("Reserviert: 1 · Gepickt: 1")
+        typeAt("Menge", 1, "2")
+        press("Reservieren", 1)
+        waitFor("Material reserviert.")
+        app.onNodeWithText("Reserviert: 4.5 · Gepickt: 2").assertIsDisplayed()
+    }
+
+    @Test
+    @Config(qualifiers = "w320dp-h891dp")
+    fun countScanSubmitAndBook() {
+        enrol()
+        click("Inventur")
+        type("Lagerplatz-ID", "2")
+        press("Neue Inventur")
+        waitFor("IC-0001 · open")
+        scan("ART-0003", 1)
+        waitFor("IC-0001 · in_progress")
+        typeAt("Gezählte Menge", 0, "7")
+        press("Abschicken")
+        waitFor("IC-0001 · submitted")
+        app.onNodeWithText("Soll: 5 · Differenz: 2").assertIsDisplayed()
+        app.onNodeWithText("Soll: 2 · Differenz: -1").assertIsDisplayed()
+        press("Buchen")
+        waitFor("IC-0001 · applied")
+        click("Zurück")
+        click("Zurück")
+        lookUp("Entnahme", "ART-0002")
+        waitFor("Hauptlager Regal A, Fach 01-02 · Bestand 7.0 · verfügbar 7.0")
+    }
+}

@@ -2,9 +2,7 @@ package de.lanrerex.werkstatt
 
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
 
 import org.junit.Test
 
@@ -61,7 +59,7 @@ class CustomersPartsOrdersTest : UiTest() {
     }
 
     @Test
-    fun finishingAStepNotStartedIsRefusedThenStartFinishAndCreatePickList() {
+    fun finishingAStepNotStartedIsRefusedThenStartAndFinish() {
         enrol()
         click("Aufträge")
         waitFor("AU-2024-0001")
@@ -73,7 +71,5 @@ class CustomersPartsOrdersTest : UiTest() {
         waitFor("Auftragsstatus: in_progress")
         clickFirst("Fertig", "Status: done")
         check(app.onAllNodesWithText("Status: open").fetchSemanticsNodes().size == 1)
-        app.onNodeWithText("Kommissionierliste erstellen").performScrollTo().performClick()
-        waitFor("Kommissionierung")
     }
 }

@@ -5,9 +5,8 @@ import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
-
-import kotlinx.coroutines.runBlocking
 
 import org.junit.Test
 import org.robolectric.annotation.Config
@@ -51,7 +50,7 @@ class StockPickCountTest : UiTest() {
         waitFor("Gebucht: receive 5")
         click("Entnahme")
         press("Suchen")
-        waitFor("Hauptlager Regal A, Fach 01-01 · Bestand 15.0 · verfügbar 15.0")
+        waitFor("Regal A, Fach 1 · Bestand 15.0 · verfügbar 15.0")
         click("A-01-01")
         type("Menge", "99")
         press("Buchen")
@@ -62,11 +61,11 @@ class StockPickCountTest : UiTest() {
     @Config(qualifiers = "w320dp-h891dp")
     fun reserveListScanAndPickItems() {
         enrol()
-        // The orders area that creates pick lists is not there yet: the list is made through the api.
-        runBlocking { (app.activity.application as WorkshopApplication).container.api.createPickList(1) }
-        click("Kommissionierung")
-        waitFor("PL-0001 · open · AU-2024-0001")
-        click("PL-0001 · open · AU-2024-0001")
+        click("Aufträge")
+        waitFor("AU-2024-0001")
+        click("AU-2024-0001")
+        waitFor("Kommissionierliste erstellen")
+        app.onNodeWithText("Kommissionierliste erstellen").performScrollTo().performClick()
         waitFor("Liste reservieren")
         press("Liste reservieren")
         waitFor("PL-0001 · reserved · Auftrag AU-2024-0001")
@@ -100,6 +99,6 @@ class StockPickCountTest : UiTest() {
         click("Zurück")
         click("Zurück")
         lookUp("Entnahme", "ART-0002")
-        waitFor("Hauptlager Regal A, Fach 01-02 · Bestand 7.0 · verfügbar 7.0")
+        waitFor("Regal A, Fach 2 · Bestand 7.0 · verfügbar 7.0")
     }
 }

@@ -1,11 +1,19 @@
 package de.lanrerex.werkstatt
 
-import androidx.compose.foundation.clickable
-import androidx.compose.foundation.layout.*
-import androidx.compose.foundation.rememberScrollState
-import androidx.compose.foundation.verticalScroll
-import androidx.compose.material3.*
-import androidx.compose.runtime.*
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.padding
+import androidx.compose.material3.Button
+import androidx.compose.material3.FilterChip
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
@@ -14,42 +22,8 @@ import de.lanrerex.werkstatt.CustomerVehicleKind.VEHICLES
 import de.lanrerex.werkstatt.api.CustomerSummary
 import de.lanrerex.werkstatt.api.VehicleSummary
 
-/** The given parts that are present, joined with " · ". */
-internal fun line(vararg parts: Any?) = parts.filterNotNull().joinToString(" · ")
-
 /** Manufacturer and model of a vehicle. */
 internal fun VehicleSummary.makeModel() = listOfNotNull(manufacturer, model).joinToString(" ")
-
-/** A single-line text field with its label, bound to value. */
-@Composable
-internal fun Field(label: String, value: MutableState<String>, modifier: Modifier = Modifier) =
-    OutlinedTextField(value.value, { value.value = it }, modifier, label = { Text(label) }, singleLine = true)
-
-/** A list row: a title and the lines that are present; clickable where onClick is given. */
-@Composable
-internal fun ListRow(title: String?, vararg lines: String?, onClick: (() -> Unit)? = null) = Column(
-    Modifier.fillMaxWidth().then(if (onClick == null) Modifier else Modifier.clickable(onClick = onClick)).padding(8.dp),
-) {
-    Heading(title)
-    lines.filterNotNull().forEach { Text(it) }
-}
-
-/** One opened record: a button back to the list above its scrolling lines. */
-@Composable
-internal fun Details(onClose: () -> Unit, content: @Composable ColumnScope.() -> Unit) = Column(
-    Modifier.padding(8.dp).verticalScroll(rememberScrollState()),
-    verticalArrangement = Arrangement.spacedBy(4.dp),
-) {
-    Button(onClick = onClose) { Text("Zur Liste") }
-    content()
-}
-
-@Composable
-internal fun Heading(text: String?) = Text(text.orEmpty(), style = MaterialTheme.typography.titleMedium)
-
-/** One "label: value" line per field. */
-@Composable
-internal fun Fields(vararg fields: Pair<String, Any?>) = fields.forEach { (label, value) -> Text("$label: ${value ?: ""}") }
 
 @Composable
 fun CustomersScreen(application: WorkshopApplication, onBack: () -> Unit) {

@@ -4,14 +4,19 @@ import android.os.Bundle
 
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Button
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -158,3 +163,37 @@ fun CoroutineScope.load(
 fun ErrorText(error: MutableState<String?>) {
     error.value?.let { Text(it, color = MaterialTheme.colorScheme.error, modifier = Modifier.padding(8.dp)) }
 }
+
+/** The given parts that are present, joined with " · ". */
+internal fun line(vararg parts: Any?) = parts.filterNotNull().joinToString(" · ")
+
+/** A single-line text field with its label, bound to value. */
+@Composable
+internal fun Field(label: String, value: MutableState<String>, modifier: Modifier = Modifier) =
+    OutlinedTextField(value.value, { value.value = it }, modifier, label = { Text(label) }, singleLine = true)
+
+/** A list row: a title and the lines that are present; clickable where onClick is given. */
+@Composable
+internal fun ListRow(title: String?, vararg lines: String?, onClick: (() -> Unit)? = null) = Column(
+    Modifier.fillMaxWidth().then(if (onClick == null) Modifier else Modifier.clickable(onClick = onClick)).padding(8.dp),
+) {
+    Heading(title)
+    lines.filterNotNull().forEach { Text(it) }
+}
+
+/** One opened record: a button back to the list above its scrolling lines. */
+@Composable
+internal fun Details(onClose: () -> Unit, content: @Composable ColumnScope.() -> Unit) = Column(
+    Modifier.padding(8.dp).verticalScroll(rememberScrollState()),
+    verticalArrangement = Arrangement.spacedBy(4.dp),
+) {
+    Button(onClick = onClose) { Text("Zur Liste") }
+    content()
+}
+
+@Composable
+internal fun Heading(text: String?) = Text(text.orEmpty(), style = MaterialTheme.typography.titleMedium)
+
+/** One "label: value" line per field. */
+@Composable
+internal fun Fields(vararg fields: Pair<String, Any?>) = fields.forEach { (label, value) -> Text("$label: ${value ?: ""}") }

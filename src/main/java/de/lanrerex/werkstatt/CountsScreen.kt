@@ -6,7 +6,6 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.Button
 import androidx.compose.material3.Card
-import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
@@ -39,8 +38,8 @@ fun CountsScreen(application: WorkshopApplication, onBack: () -> Unit) {
     val quantities = remember { mutableStateOf(mapOf<Long, String>()) }
     val scannerLineId = remember { mutableStateOf<Long?>(null) }
     var counts by remember { mutableStateOf(listOf<InventoryCountSummary>()) }
-    var location by remember { mutableStateOf("") }
-    var notes by remember { mutableStateOf("") }
+    val location = remember { mutableStateOf("") }
+    val notes = remember { mutableStateOf("") }
     fun show(call: suspend () -> InventoryCount) = scope.load(busy, error, "Aktion fehlgeschlagen.") {
         count.value = call().also { quantities.value = it.lines.associate { line -> line.id to line.countedQuantity.orEmpty() } }
     }
@@ -52,10 +51,10 @@ fun CountsScreen(application: WorkshopApplication, onBack: () -> Unit) {
     Column {
         AreaHeader("Inventur") { if (shown == null) onBack() else count.value = null }
         if (shown == null) {
-            OutlinedTextField(location, { location = it }, modifier, label = { Text("Lagerplatz-ID") }, singleLine = true)
-            OutlinedTextField(notes, { notes = it }, modifier, label = { Text("Notiz") }, singleLine = true)
+            Field("Lagerplatz-ID", location, modifier)
+            Field("Notiz", notes, modifier)
             Button({
-                show { api.createInventoryCount(CreateInventoryCountRequest(null, location.toLongOrNull(), notes.ifBlank { null })).data }
+                show { api.createInventoryCount(CreateInventoryCountRequest(null, location.value.toLongOrNull(), notes.value.ifBlank { null })).data }
             }, modifier, !busy.value) { Text("Neue Inventur") }
             ErrorText(error)
             ItemList(counts, { it.id }) {

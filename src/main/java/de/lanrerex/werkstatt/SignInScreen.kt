@@ -47,9 +47,9 @@ fun SignInScreen(application: WorkshopApplication) {
     val container = application.container
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
-    var email by remember { mutableStateOf("") }
+    val email = remember { mutableStateOf("") }
     var password by remember { mutableStateOf("") }
-    var code by remember { mutableStateOf("") }
+    val code = remember { mutableStateOf("") }
     val busy = remember { mutableStateOf(false) }
     val error = remember { mutableStateOf<String?>(null) }
     val passkeyEnabled = remember { container.sessionStore.biometricEnabled() }
@@ -61,13 +61,7 @@ fun SignInScreen(application: WorkshopApplication) {
         verticalArrangement = Arrangement.spacedBy(8.dp),
     ) {
         Text("Anmeldung", style = MaterialTheme.typography.headlineSmall)
-        OutlinedTextField(
-            value = email,
-            onValueChange = { email = it },
-            label = { Text("E-Mail") },
-            singleLine = true,
-            modifier = Modifier.fillMaxWidth(),
-        )
+        Field("E-Mail", email, Modifier.fillMaxWidth())
         OutlinedTextField(
             value = password,
             onValueChange = { password = it },
@@ -76,15 +70,9 @@ fun SignInScreen(application: WorkshopApplication) {
             visualTransformation = PasswordVisualTransformation(),
             modifier = Modifier.fillMaxWidth(),
         )
-        OutlinedTextField(
-            value = code,
-            onValueChange = { code = it },
-            label = { Text("Freigabecode") },
-            singleLine = true,
-            modifier = Modifier.fillMaxWidth(),
-        )
+        Field("Freigabecode", code, Modifier.fillMaxWidth())
         Button(
-            onClick = { run("Anmeldung fehlgeschlagen.") { container.sessions.login(email.trim(), password, Build.MODEL) } },
+            onClick = { run("Anmeldung fehlgeschlagen.") { container.sessions.login(email.value.trim(), password, Build.MODEL) } },
             enabled = !busy.value,
             modifier = Modifier.fillMaxWidth(),
         ) { Text("Anmelden") }
@@ -93,8 +81,8 @@ fun SignInScreen(application: WorkshopApplication) {
                 run("Gerät konnte nicht freigegeben werden.") {
                     container.sessions.enroll(
                         EnrollmentRequest(
-                            enrollmentCode = EnrollmentCodeParser.parse(code),
-                            identity = email.trim(),
+                            enrollmentCode = EnrollmentCodeParser.parse(code.value),
+                            identity = email.value.trim(),
                             password = password,
                             deviceName = Build.MODEL,
                             deviceIdentifier = container.sessionStore.deviceIdentifier(),
@@ -109,12 +97,12 @@ fun SignInScreen(application: WorkshopApplication) {
         Button(
             onClick = {
                 run("Passkey-Freigabe fehlgeschlagen.") {
-                    val options = container.api.passkeyOptions(PasskeyOptionsRequest(email.trim())).data
+                    val options = container.api.passkeyOptions(PasskeyOptionsRequest(email.value.trim())).data
                     val passkey = passkeyAssertion(context, options)
                     container.sessions.enrollWithPasskey(
                         PasskeyEnrollmentRequest(
-                            enrollmentCode = EnrollmentCodeParser.parse(code),
-                            identity = email.trim(),
+                            enrollmentCode = EnrollmentCodeParser.parse(code.value),
+                            identity = email.value.trim(),
                             deviceName = Build.MODEL,
                             deviceIdentifier = container.sessionStore.deviceIdentifier(),
                             platform = "android",
@@ -137,11 +125,11 @@ fun SignInScreen(application: WorkshopApplication) {
                     run("Passkey-Anmeldung fehlgeschlagen.") {
                         val deviceId = container.sessionStore.deviceId()
                             ?: error("Dieses Gerät wurde noch nicht freigegeben.")
-                        val options = PasskeyLoginOptionsLambda(application)(PasskeyLoginOptionsRequest(email.trim(), deviceId))
+                        val options = PasskeyLoginOptionsLambda(application)(PasskeyLoginOptionsRequest(email.value.trim(), deviceId))
                         val passkey = passkeyAssertion(context, options)
                         PasskeyLoginLambda(application)(
                             PasskeyLoginRequest(
-                                identity = email.trim(),
+                                identity = email.value.trim(),
                                 deviceId = deviceId,
                                 flowToken = options.flowToken,
                                 id = passkey.getValue("id"),

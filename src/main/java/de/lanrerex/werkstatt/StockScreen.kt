@@ -7,7 +7,6 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.Button
 import androidx.compose.material3.FilterChip
-import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
@@ -31,11 +30,11 @@ fun StockScreen(application: WorkshopApplication, onBack: () -> Unit) {
     val busy = remember { mutableStateOf(false) }
     val error = remember { mutableStateOf<String?>(null) }
     var action by remember { mutableStateOf("receive") }
-    var code by remember { mutableStateOf("") }
+    val code = remember { mutableStateOf("") }
     var lookup by remember { mutableStateOf<InventoryLookup?>(null) }
     var from by remember { mutableStateOf<Long?>(null) }
     var to by remember { mutableStateOf<Long?>(null) }
-    var quantity by remember { mutableStateOf("") }
+    val quantity = remember { mutableStateOf("") }
     var booked by remember { mutableStateOf<String?>(null) }
     val modifier = Modifier.fillMaxWidth().padding(horizontal = 8.dp)
     Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
@@ -45,11 +44,11 @@ fun StockScreen(application: WorkshopApplication, onBack: () -> Unit) {
                 FilterChip(action == key, { action = key; lookup = null }, { Text(title) })
             }
         }
-        OutlinedTextField(code, { code = it }, modifier, label = { Text("Code") }, singleLine = true)
+        Field("Code", code, modifier)
         Button({
             scope.load(busy, error, "Kein Material gefunden.") {
                 booked = null; from = null; to = null
-                lookup = api.inventoryLookup(action, code).data
+                lookup = api.inventoryLookup(action, code.value).data
             }
         }, modifier, !busy.value) { Text("Suchen") }
         lookup?.let { found ->
@@ -61,12 +60,12 @@ fun StockScreen(application: WorkshopApplication, onBack: () -> Unit) {
                 }
                 Text("${it.label} · Bestand ${it.quantity} · verfügbar ${it.availableQuantity}")
             }
-            OutlinedTextField(quantity, { quantity = it }, modifier, label = { Text("Menge") }, singleLine = true)
+            Field("Menge", quantity, modifier)
             Button({
                 scope.load(busy, error, "Buchung fehlgeschlagen.") {
                     val transfer = action == "transfer"
                     val book = when (action) { "receive" -> api::receiveInventory; "issue" -> api::issueInventory; else -> api::transferInventory }
-                    val request = InventoryMovementRequest(found.item.id, from.takeUnless { transfer }, from.takeIf { transfer }, to, quantity.toDoubleOrNull() ?: 0.0)
+                    val request = InventoryMovementRequest(found.item.id, from.takeUnless { transfer }, from.takeIf { transfer }, to, quantity.value.toDoubleOrNull() ?: 0.0)
                     val movement = book(request).data
                     booked = "Gebucht: ${movement.type} ${movement.quantity}"
                 }

@@ -11,6 +11,7 @@ import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 
@@ -19,18 +20,18 @@ class OutboxTest {
     private fun entity(id: String) = OutboxEntity(id, 7, "update_metadata", "pick_list", "PL-1", "{}")
 
     @Test
-    fun pendingOperationsLeaveTheQueueOnceTheirResultIsStored() = runBlocking {
+    fun appliedOperationsLeaveTheQueueAndConflictsStay() = runBlocking {
         val database = Room.databaseBuilder(ApplicationProvider.getApplicationContext(), WorkshopDatabase::class.java, "outbox-test.db").build()
         val outbox = database.outbox()
         outbox.insert(entity("b"))
         outbox.insert(entity("a"))
-        // a repeated operation id keeps the queued row
-        outbox.insert(entity("a").copy(payload = """{"x":1}"""))
+        // a repeated operation id is refused and keeps the queued row
+        assertTrue(runCatching { outbox.insert(entity("a").copy(payload = """{"x":1}""")) }.isFailure)
         assertEquals(listOf("a" to "{}", "b" to "{}"), outbox.pending().first().map { it.operationId to it.payload })
 
         outbox.updateResult("a", "applied", null, null)
         outbox.updateResult("b", "conflict", "not_found", "Unbekannt")
-        assertEquals(emptyList<OutboxEntity>(), outbox.pending().first())
+        assertEquals(listOf("b conflict not_found 1"), outbox.pending().first().map { "${it.operationId} ${it.status} ${it.conflictCode} ${it.attempts}" })
         database.close()
     }
 }

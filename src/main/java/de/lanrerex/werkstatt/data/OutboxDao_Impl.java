@@ -31,10 +31,9 @@ public final class OutboxDao_Impl implements OutboxDao {
         this.__insertionAdapterOfOutboxEntity = new EntityInsertionAdapter<OutboxEntity>(__db) {
             @Override
             protected String createQuery() {
-                // INSERT OR IGNORE skips, without error, a row that breaks a key or unique
-                // constraint and keeps the existing row. Re-inserting an operation already queued
-                // therefore leaves its stored status, attempts and conflict fields as they were.
-                return "INSERT OR IGNORE INTO `mobile_outbox` (`operationId`,`deviceId`,`operation`,`resourceType`,`resourceId`,`payload`,`clientVersion`,`status`,`attempts`,`conflictCode`,`conflictMessage`) VALUES (?,?,?,?,?,?,?,?,?,?,?)";
+                // A plain INSERT aborts on a row that breaks a key or unique constraint, so
+                // re-inserting an operation already queued throws and leaves the stored row as it was.
+                return "INSERT INTO `mobile_outbox` (`operationId`,`deviceId`,`operation`,`resourceType`,`resourceId`,`payload`,`clientVersion`,`status`,`attempts`,`conflictCode`,`conflictMessage`) VALUES (?,?,?,?,?,?,?,?,?,?,?)";
             }
 
             @Override
@@ -137,10 +136,10 @@ public final class OutboxDao_Impl implements OutboxDao {
 
     @Override
     public Flow<List<OutboxEntity>> pending() {
-        // Only rows whose status is exactly 'pending' are returned. A row updated to any other
+        // Only rows whose status is 'pending' or 'conflict' are returned. A row updated to any other
         // status drops out on the next emission. Ordering by operationId compares text, so "10"
         // sorts before "9".
-        final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire("SELECT * FROM mobile_outbox WHERE status = 'pending' ORDER BY operationId", 0);
+        final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire("SELECT * FROM mobile_outbox WHERE status IN ('pending', 'conflict') ORDER BY operationId", 0);
         // The flow re-runs the query whenever mobile_outbox is invalidated by a write through this
         // database, including insert and updateResult.
         return CoroutinesRoom.createFlow(this.__db, false, new String[]{"mobile_outbox"}, new Callable<List<OutboxEntity>>() {

@@ -76,9 +76,13 @@ internal class PickListItemContent(
                                             .onSuccess {
                                                 message.value = "Material reserviert."
                                                 // The returned pick list replaces the shown one
-                                                // before its metadata is synced.
+                                                // before its metadata is synced. A failed sync is
+                                                // shown; the reservation stands.
                                                 pickList.value = it
-                                                application.repository.syncPickListMetadata(it)
+                                                runCatching { application.repository.syncPickListMetadata(it) }
+                                                    .onFailure { sync ->
+                                                        error.value = readableError(throwable = sync, fallback = "Abgleich fehlgeschlagen.")
+                                                    }
                                             }
                                             .onFailure {
                                                 error.value = readableError(

@@ -1,6 +1,7 @@
 package de.lanrerex.werkstatt
 
 import androidx.compose.ui.test.assertIsDisplayed
+import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -77,6 +78,14 @@ class StockPickCountTest : UiTest() {
         press("Reservieren", 1)
         waitFor("Material reserviert.")
         app.onNodeWithText("Reserviert: 4.5 · Gepickt: 2").assertIsDisplayed()
+
+        // the booking stands when queueing the list for the sync fails, and the buttons come back
+        (app.activity.application as WorkshopApplication).container.database.openHelper.writableDatabase.execSQL("DROP TABLE mobile_outbox")
+        typeAt("Menge", 1, "1")
+        press("Reservieren", 1)
+        waitFor("no such table", substring = true)
+        app.onNodeWithText("Reserviert: 4.5 · Gepickt: 3").assertIsDisplayed()
+        app.onAllNodesWithText("Reservieren")[1].assertIsEnabled()
     }
 
     @Test

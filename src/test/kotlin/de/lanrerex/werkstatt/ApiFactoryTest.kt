@@ -6,12 +6,17 @@ import androidx.test.ext.junit.runners.AndroidJUnit4
 import de.lanrerex.werkstatt.api.ApiFactory
 import de.lanrerex.werkstatt.api.SessionData
 import de.lanrerex.werkstatt.api.UserData
+import de.lanrerex.werkstatt.session.SessionRepository
 import de.lanrerex.werkstatt.session.SessionStore
 
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.cancelAndJoin
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
+import okhttp3.mockwebserver.SocketPolicy
 
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -67,6 +72,16 @@ class ApiFactoryTest {
         assertTrue(failure is HttpException && failure.code() == 401)
         assertEquals("abgelaufen", readableError(failure!!, "Fehler"))
         assertEquals(2, server.requestCount)
+        assertEquals("refresh-1", store.refreshToken())
+    }
+
+    @Test
+    fun aRestoreCancelledInFlightKeepsTheSession() = runBlocking {
+        store.save(SessionData("old", "refresh-1", UserData(1, "Meister", "m@example.test", "mechanic"), 3))
+        server.enqueue(MockResponse().setSocketPolicy(SocketPolicy.NO_RESPONSE))
+        val restore = launch(Dispatchers.IO) { SessionRepository(api(), store).restore() }
+        server.takeRequest()
+        restore.cancelAndJoin()
         assertEquals("refresh-1", store.refreshToken())
     }
 }

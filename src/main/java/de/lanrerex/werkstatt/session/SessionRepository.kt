@@ -8,6 +8,7 @@ import de.lanrerex.werkstatt.api.RefreshRequest
 import de.lanrerex.werkstatt.api.SessionData
 import de.lanrerex.werkstatt.api.WorkshopApi
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -62,7 +63,7 @@ class SessionRepository(
             current.value = false
             return false
         }
-        // Any failure while validating the stored session drops it.
+        // Any failure while validating the stored session drops it; a cancelled check keeps it.
         return runCatching {
             if (store.accessToken() == null) {
                 // The access token lives only in memory, so after a process restart it is null and
@@ -72,6 +73,7 @@ class SessionRepository(
                 api.me()
             }
         }.onFailure {
+            if (it is CancellationException) throw it
             clear()
         }.isSuccess
     }

@@ -7,5 +7,5 @@ class IndexedContentType(
     /**
      * Returns the content type of the item at the index. An index outside items throws.
      */
-    override fun invoke(p1: Int): Any? = contentType(items[p1])
+    override fun invoke(index: Int): Any? = contentType(items[index])
 }

@@ -7,5 +7,5 @@ class IndexedKey(
     /**
      * Returns the key of the item at the index. An index outside items throws.
      */
-    override fun invoke(p1: Int): Any? = key(items[p1])
+    override fun invoke(index: Int): Any? = key(items[index])
 }

@@ -56,7 +56,7 @@ class SessionStore(context: Context) {
         inMemoryAccessToken = session.token
         preferences.edit()
             .putString(KEY_REFRESH_TOKEN, session.refreshToken)
-            .putString(KEY_USER_JSON, session.user.email)
+            .putString(KEY_USER_EMAIL, session.user.email)
             .apply {
                 // This is Kotlin's apply scope, not Editor.apply(); the write happens on the next
                 // line. A null deviceId leaves the stored one in place.
@@ -71,13 +71,13 @@ class SessionStore(context: Context) {
         // still finds the enrolled device.
         preferences.edit()
             .remove(KEY_REFRESH_TOKEN)
-            .remove(KEY_USER_JSON)
+            .remove(KEY_USER_EMAIL)
             .apply()
     }
 
     private companion object {
         const val KEY_REFRESH_TOKEN = "refresh_token"
-        const val KEY_USER_JSON = "user_email"
+        const val KEY_USER_EMAIL = "user_email"
         const val KEY_DEVICE_ID = "device_id"
         const val KEY_DEVICE_IDENTIFIER = "device_identifier"
         const val KEY_BIOMETRIC_ENABLED = "biometric_enabled"

@@ -47,9 +47,8 @@ object ApiFactory {
                 val failedAuthorization = response.request.header("Authorization")
                 // Concurrent 401s wait here, so only one of them spends the refresh token.
                 synchronized(sessionStore) {
-                    val currentAuthorization = failedAuthorization
                     // The token was already refreshed by another request; retry with the current one.
-                    if (currentAuthorization != null && currentAuthorization != "Bearer ${sessionStore.accessToken()}") {
+                    if (failedAuthorization != null && failedAuthorization != "Bearer ${sessionStore.accessToken()}") {
                         return@synchronized response.request.newBuilder()
                             .header("Authorization", "Bearer ${sessionStore.accessToken()}").build()
                     }

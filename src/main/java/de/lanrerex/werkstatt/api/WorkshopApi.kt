@@ -5,6 +5,7 @@ import retrofit2.http.GET
 import retrofit2.http.PATCH
 import retrofit2.http.POST
 import retrofit2.http.Path
+import retrofit2.http.Query
 
 /**
  * Paths have no leading slash, so Retrofit resolves them against the base URL's path instead of
@@ -43,8 +44,8 @@ interface WorkshopApi {
      */
     @GET("api/v1/customers")
     suspend fun customers(
-        @retrofit2.http.Query("search") search: String? = null,
-        @retrofit2.http.Query("per_page") perPage: Int = 50,
+        @Query("search") search: String? = null,
+        @Query("per_page") perPage: Int = 50,
     ): CustomerPage
 
     @GET("api/v1/customers/{customer}")
@@ -52,8 +53,8 @@ interface WorkshopApi {
 
     @GET("api/v1/vehicles")
     suspend fun vehicles(
-        @retrofit2.http.Query("search") search: String? = null,
-        @retrofit2.http.Query("per_page") perPage: Int = 50,
+        @Query("search") search: String? = null,
+        @Query("per_page") perPage: Int = 50,
     ): VehiclePage
 
     @GET("api/v1/vehicles/{vehicle}")
@@ -65,13 +66,13 @@ interface WorkshopApi {
      */
     @GET("api/v1/parts")
     suspend fun parts(
-        @retrofit2.http.Query("search") search: String? = null,
-        @retrofit2.http.Query("brand_code") brandCode: String? = null,
-        @retrofit2.http.Query("per_page") perPage: Int = 50,
+        @Query("search") search: String? = null,
+        @Query("brand_code") brandCode: String? = null,
+        @Query("per_page") perPage: Int = 50,
     ): PartPage
 
     @GET("api/v1/orders")
-    suspend fun orders(@retrofit2.http.Query("per_page") perPage: Int = 50): OrderPage
+    suspend fun orders(@Query("per_page") perPage: Int = 50): OrderPage
 
     @GET("api/v1/orders/{order}")
     suspend fun order(@Path("order") orderId: Long): ApiEnvelope<OrderDetail>
@@ -92,7 +93,7 @@ interface WorkshopApi {
     @GET("api/v1/inventory/{action}/lookup")
     suspend fun inventoryLookup(
         @Path("action") action: String,
-        @retrofit2.http.Query("scan_value") scanValue: String,
+        @Query("scan_value") scanValue: String,
     ): ApiEnvelope<InventoryLookup>
 
     @POST("api/v1/inventory/receive")
@@ -109,8 +110,8 @@ interface WorkshopApi {
      */
     @GET("api/v1/inventory/pick-lists")
     suspend fun pickLists(
-        @retrofit2.http.Query("status") status: String? = null,
-        @retrofit2.http.Query("per_page") perPage: Int = 25,
+        @Query("status") status: String? = null,
+        @Query("per_page") perPage: Int = 25,
     ): PickListPage
 
     @POST("api/v1/inventory/pick-lists/orders/{order}")
